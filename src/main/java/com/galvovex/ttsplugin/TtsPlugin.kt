@@ -161,6 +161,7 @@ class TtsPlugin: FlutterPlugin, MethodCallHandler , ActivityAware{
       "ttsSpeechRecognizerStop" -> {
         //停止语音识别
         mIat?.stopListening()
+        result.success(true)
       }
       "ttsPlay" -> {
         val text: String? = call.argument<String>("text")
@@ -207,8 +208,7 @@ class TtsPlugin: FlutterPlugin, MethodCallHandler , ActivityAware{
         result.success(true)
       }
       else -> {
-        // Unknown method names, including ttsSpeechRecognizerStop which sends no reply, are
-        // otherwise left unanswered.
+        // Unknown method names are answered notImplemented.
         result.notImplemented()
       }
     }
