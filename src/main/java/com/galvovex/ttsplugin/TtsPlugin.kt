@@ -181,15 +181,17 @@ class TtsPlugin: FlutterPlugin, MethodCallHandler , ActivityAware{
         //设置合成语速
         mTts?.setParameter(SpeechConstant.SPEED, speed)
 
-        if (text != null) {
+        if (text != null && mTts != null) {
           // A running utterance is stopped first so the new text replaces it rather than being
           // queued.
           if (mTts?.isSpeaking == true) {
             mTts?.stopSpeaking()
           }
-          // result is handed to the listener instead of being answered here; if text is null,
-          // result is never answered and the Dart call waits.
+          // result is handed to the listener instead of being answered here.
           mTts?.startSpeaking(text, TtsSynthesizerListener(result, isBoy, voiceName, speed))
+        } else {
+          // Without text, or before initAppId made the synthesizer, nothing is spoken.
+          result.error("ttsPlay", if (text == null) "no text" else "initAppId has not been called", null)
         }
       }
       "ttsStop" -> {
@@ -220,10 +222,12 @@ class TtsPlugin: FlutterPlugin, MethodCallHandler , ActivityAware{
 
   override fun onDetachedFromActivity() {
     Log.i("ttsPlugin", "onDetachedFromActivity")
+    mActivity = null
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
     Log.i("ttsPlugin", "onReattachedToActivityForConfigChanges")
+    mActivity = binding.activity
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -232,6 +236,7 @@ class TtsPlugin: FlutterPlugin, MethodCallHandler , ActivityAware{
 
   override fun onDetachedFromActivityForConfigChanges() {
     Log.i("ttsPlugin", "onDetachedFromActivityForConfigChanges")
+    mActivity = null
   }
 
 }

@@ -63,9 +63,10 @@ class TtsPluginTest {
   }
 
   @Test
-  fun emptyTextIsAnErrorReply() {
+  fun emptyOrMissingTextIsAnErrorReply() {
     tts("initAppId", "5f3a9c21")
     assertEquals("error 3 the text is empty", play(mapOf("text" to "")).text)
+    assertEquals("error ttsPlay no text", play(mapOf("speed" to "70")).text)
   }
 
   @Test

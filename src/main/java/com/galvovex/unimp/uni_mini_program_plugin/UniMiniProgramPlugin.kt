@@ -133,12 +133,12 @@ class UniMiniProgramPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
       "openUniApp" -> {
         try {
           val appId =  call.argument<String>("appId")
-          // Unlike the remote path, this always uses the application context. Any exception is
-          // swallowed, so the map keeps its old handle.
+          // Unlike the remote path, this always uses the application context. When the open
+          // fails, the map keeps its old handle and Flutter gets the error.
           val mHandlerManager = DCUniMPSDK.getInstance().openUniMP(applicationContext,appId)
           mapOfIUniMPS.put(appId, mHandlerManager)
-        }catch (e: Exception){}
-        result.success(true)
+          result.success(true)
+        }catch (e: Exception){ result.error("openUniApp", e.message, null) }
       }
       "hideUniApp" -> {
         // Here the whole arguments value is the appId, not a map entry, so the Dart side must pass
@@ -350,8 +350,8 @@ class UniMiniProgramPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     // Closes only running mini programs; the map is not cleared here, since the close callback
-    // removes each entry.
-    val values = mapOfIUniMPS.values
+    // removes each entry; the loop therefore goes over a copy.
+    val values = mapOfIUniMPS.values.toList()
     for ( unimp in values ){
       if( unimp != null && true == unimp.isRuning ){
         unimp.closeUniMP()
@@ -378,14 +378,13 @@ class UniMiniProgramPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-    // Kept even after detach, because the detach and reattach hooks below are empty, so the
-    // reference may outlive the activity.
+    // Kept until the activity detaches, and taken again when it is recreated.
     mActivity = binding.activity
   }
 
-  override fun onDetachedFromActivity() {}
+  override fun onDetachedFromActivity() { mActivity = null }
 
-  override fun onDetachedFromActivityForConfigChanges() {}
+  override fun onDetachedFromActivityForConfigChanges() { mActivity = null }
 
-  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) { mActivity = binding.activity }
 }

@@ -66,7 +66,7 @@ class UniMiniProgramPluginTest {
     val first = opened()
     assertEquals("success true", unimp("openUniApp", mapOf("appId" to "A")))
     assertNotSame(first, opened())
-    assertEquals("success true", unimp("openUniApp", mapOf("appId" to "NEVER")))
+    assertEquals("error openUniApp NEVER has not been released", unimp("openUniApp", mapOf("appId" to "NEVER")))
     assertNull(sdk.opened["NEVER"])
   }
 
@@ -146,8 +146,10 @@ class UniMiniProgramPluginTest {
   fun detachClosesRunningMiniProgramsAndRemovesTheHandler() {
     openRemote()
     val miniProgram = opened()
+    unimp("openRemoteUniApp", mapOf("appId" to "B", "wgtPath" to "example/demo.wgt"))
+    val second = sdk.opened.getValue("B")
     host.detach()
-    assertFalse(miniProgram.isRuning)
+    assertFalse(miniProgram.isRuning || second.isRuning)
     assertEquals("notImplemented", unimp("getPlatformVersion"))
   }
 
