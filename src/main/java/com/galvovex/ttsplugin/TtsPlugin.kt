@@ -175,7 +175,7 @@ class TtsPlugin: FlutterPlugin, MethodCallHandler , ActivityAware{
         val isBoy = call.argument<Boolean>("isBoy") ?: false //是否是男孩音色
         Log.i("科大讯飞语音播放插件", "要播报语音了  $text")
         // An explicit voiceName wins; isBoy only chooses the default voice when none is given.
-        voiceName = voiceName ?: if (isBoy) "vixf" else "aisxping"
+        voiceName = voiceName ?: if (isBoy) "vixf" else voicer
         //设置发音人
         mTts?.setParameter(SpeechConstant.VOICE_NAME, voiceName);
         //设置合成语速
