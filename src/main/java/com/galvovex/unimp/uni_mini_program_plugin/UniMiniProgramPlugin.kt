@@ -96,7 +96,7 @@ class UniMiniProgramPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 configuration.path = "pages/login/login?action=666"
                 var mHandlerManager:IUniMP = DCUniMPSDK.getInstance().openUniMP(mActivity ?: applicationContext, appid, configuration)
                 mapOfIUniMPS.put(appid, mHandlerManager)
-              } catch (e: java.lang.Exception) {
+              } catch (e: Exception) {
                 e.printStackTrace()
               }
             }
@@ -155,14 +155,13 @@ class UniMiniProgramPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         result.success(true)
       }
       "getPlatformVersion" -> {
-        result.success("Android ${android.os.Build.VERSION.RELEASE}")
+        result.success("Android ${Build.VERSION.RELEASE}")
       }
       "logoutUniApp" -> {
         val values = mapOfIUniMPS.values
         for ( unimp in values ){
-          // The handle type may be null from the platform, so both null and a false or null
-          // isRuning are skipped. Only running mini programs get the event.
-          if( unimp != null && true == unimp.isRuning ){
+          // Only running mini programs get the event.
+          if( true == unimp.isRuning ){
             unimp.sendUniMPEvent(
               "onLogout", ""
             )
@@ -218,9 +217,7 @@ class UniMiniProgramPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // Bringing the host to the front and hiding the mini program lets the Flutter side
             // show its own UI for these events.
             safeLaunchHost()
-            mapOfIUniMPS[appid]?.let {
-              mapOfIUniMPS[appid]?.hideUniMP()
-            }
+            mapOfIUniMPS[appid]?.hideUniMP()
 
             // Errors and notImplemented never invoke the JS callback, so the mini program gets no
             // reply in those cases.
@@ -264,10 +261,8 @@ class UniMiniProgramPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             var args: MutableMap<Any?, Any?> = mutableMapOf()
             if( data != null && data is Map<*, *>){
               safeLaunchHost()
-              mapOfIUniMPS[appid]?.let {
-                mapOfIUniMPS[appid]?.hideUniMP()
-              }
-              args = (data as Map<Any?, Any?>).toMutableMap()
+              mapOfIUniMPS[appid]?.hideUniMP()
+              args = data.toMutableMap()
               // Adds the sender's appid so Flutter can tell which mini program asked.
               args["uniMPId"] = appid
             }
@@ -294,9 +289,7 @@ class UniMiniProgramPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
           if (event == "login") {
             safeLaunchHost()
-            mapOfIUniMPS[appid]?.let {
-              mapOfIUniMPS[appid]?.hideUniMP()
-            }
+            mapOfIUniMPS[appid]?.hideUniMP()
             // No result handler is passed, so no callback is made to the mini program for login.
             channel?.invokeMethod("uniAppLogin", appid)
           }
@@ -353,7 +346,7 @@ class UniMiniProgramPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     // removes each entry; the loop therefore goes over a copy.
     val values = mapOfIUniMPS.values.toList()
     for ( unimp in values ){
-      if( unimp != null && true == unimp.isRuning ){
+      if( true == unimp.isRuning ){
         unimp.closeUniMP()
       }
     }
